@@ -43,7 +43,6 @@ import com.google.android.gms.location.LocationSettingsRequest
 
 import java.io.IOException
 
-import kotlinx.android.synthetic.main.activity_main.*
 
 import pl.renbelio.koscian.Adapters.ViewPagerAdapter
 import pl.renbelio.koscian.BaseView.BaseActivity
@@ -90,6 +89,7 @@ class MainActivity : BaseActivity() {
 	private var mFusedLocationProviderClient: FusedLocationProviderClient? = null
 
 	private var isSlide: Boolean = false
+	private val view_pager: ViewPager get() = findViewById(R.id.view_pager)
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -103,7 +103,7 @@ class MainActivity : BaseActivity() {
 			val userRoute = preferences.getInt("userRoute")
 
 			// The route key is the number plus "_route". For example, userRoute 3 reads "3_route".
-			listOfTracks = preferences.getMap(userRoute.toString()+"_route")
+			listOfTracks = preferences.getMap(userRoute.toString()+"_route").toMutableList()
 
 			contentFolder = preferences.getString("contentFolder")
 			init()
@@ -205,11 +205,11 @@ class MainActivity : BaseActivity() {
 		lockSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
 
 			if (isChecked) {
-				setCenter(true)
+				isCenter = true
 				Log.e("isChecked", "isChecked")
 			} else {
 
-				setCenter(false)
+				isCenter = false
 				Log.e("isCheelsecked", "iselseChecked")
 			}
 		}
@@ -330,7 +330,7 @@ class MainActivity : BaseActivity() {
 		mediaConnection = object : ServiceConnection {
 			override fun onServiceConnected(name: ComponentName, service: IBinder) {
 				val mediaBinder = service as MediaService.MediaBinder
-				mediaService = mediaBinder.getService()
+				mediaService = mediaBinder.service
 				mediaBound = true
 			}
 
@@ -412,7 +412,7 @@ class MainActivity : BaseActivity() {
 	fun onLocationChanged(location: Location) {
 		try {
 			mLastLocation = location
-			setCurrentLocation(mLastLocation)
+			currentLocation = mLastLocation
 			currentLat = mLastLocation.latitude
 			currentLon = mLastLocation.longitude
 
@@ -432,7 +432,7 @@ class MainActivity : BaseActivity() {
 						// service moves to that track.
 						if (itemNr != -1 && (mediaService == null || mediaService?.trackId != ++itemNr)) {
 							onOpenDetails(track.id)
-							setCurrentPoint(track.id)
+							currentPoint = track.id
 						}
 					}
 				}catch (error: Error){
@@ -489,7 +489,7 @@ class MainActivity : BaseActivity() {
 			// instead of showing details.
 			if (position < listOfTracks.size) {
 
-				listOfTracks[position]!!.chosen = true
+				listOfTracks[position]!!.isChosen = true
 
 
 				// startTime is written only the first time the first track is opened. Later
@@ -510,7 +510,7 @@ class MainActivity : BaseActivity() {
 					notifyTrackList(position + 1)
 				}
 			} else {
-				listOfTracks[listOfTracks.size - 1]!!.chosen = true
+				listOfTracks[listOfTracks.size - 1]!!.isChosen = true
 				onCloseDetails(true)
 			}
 		}catch (error: IOException){
@@ -560,7 +560,7 @@ class MainActivity : BaseActivity() {
 		for (track in listOfTracks) {
 			// Every track's playing flag is rewritten, so at most the tracks whose id matches are
 			// true and all the others are cleared.
-			track!!.playing = track!!.id == position - 1
+			track!!.isPlaying = track!!.id == position - 1
 		}
 	}
 

@@ -11,12 +11,15 @@ import pl.renbelio.koscian.R
 import pl.renbelio.koscian.fragment.InfoPageFragment
 import pl.renbelio.koscian.fragment.ListPageFragment
 import pl.renbelio.koscian.fragment.MapPageFragment
+import pl.renbelio.koscian.fragment.PutNumberPageFragment
 import pl.renbelio.koscian.fragment.QrCodePageFragment
 
 @SuppressLint("RestrictedApi")
 class ViewPagerAdapter(private val context: Context, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
 
-    override fun getItem(position: Int): Fragment? {
+    override fun getItem(position: Int): Fragment = page(position)!!
+
+    private fun page(position: Int): Fragment? {
         // returns the fragment to display for each page
         return try {
             // Positions outside 0..3 give null. A failure while constructing a page also gives
@@ -26,6 +29,7 @@ class ViewPagerAdapter(private val context: Context, fragmentManager: FragmentMa
                 1 -> MapPageFragment()
                 2 -> QrCodePageFragment()
                 3 -> InfoPageFragment()
+                4 -> PutNumberPageFragment()
 
                 else -> null
             }
@@ -46,6 +50,7 @@ class ViewPagerAdapter(private val context: Context, fragmentManager: FragmentMa
                 1 -> context.getString(R.string.button_nav_map)
                 2 -> context.getString(R.string.button_nav_qr)
                 3 -> context.getString(R.string.button_nav_info)
+                4 -> context.getString(R.string.button_nav_key)
 
                 else -> null
             }
@@ -66,7 +71,7 @@ class ViewPagerAdapter(private val context: Context, fragmentManager: FragmentMa
         /**
          * Must equal the number of positions handled in getItem and getPageTitle.
          */
-        private const val NUMBER_OF_FRAGMENTS = 4
+        private const val NUMBER_OF_FRAGMENTS = 5
     }
 
 }

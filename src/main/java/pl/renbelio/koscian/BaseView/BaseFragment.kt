@@ -36,7 +36,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * @return Layout resource id
      */
-    abstract val layout: Int
+    abstract fun getLayout(): Int
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,29 +46,29 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(layout, container, false)
+        return inflater.inflate(getLayout(), container, false)
     }
 
     abstract fun onShown(position: Int)
 
-    fun getTracks(): List<Track>? {
+    val tracks: List<Track>? get() {
         // Returns the shared global list, which may be null.
         return listOfTracks
     }
 
-    fun getViewPager(): ViewPager? {
-        return getMainActivity()?.viewPager
+    val viewPager: ViewPager? get() {
+        return mainActivity?.getViewPager()
     }
 
-    fun getMediaService(): MediaService? {
-        return getMainActivity()?.mediaService
+    val mediaService: MediaService? get() {
+        return mainActivity?.mediaService
     }
 
     /**
      * The fragment's context may be wrapped, so this walks baseContext until it finds
      * MainActivity. Returns null when detached or hosted elsewhere.
      */
-    fun getMainActivity(): MainActivity? {
+    val mainActivity: MainActivity? get() {
         var context: Context? = this.context
         while (context is ContextWrapper) {
             if (context is MainActivity) {

@@ -13,7 +13,7 @@ import org.jetbrains.anko.image
 
 import pl.renbelio.koscian.Models.Language
 import pl.renbelio.koscian.R
-import pl.renbelio.koscian.getContrast
+import pl.renbelio.koscian.contrast
 
 /**
  * Shows one row per language. A tapped row reports its language index through langListener.
@@ -67,7 +67,7 @@ class GreedAdapter(private var langListener: LangListener, langArray: List<Langu
 
             // The colour is chosen once, when the holder is created. A later contrast change does
             // not reach existing rows.
-            if (getContrast()){
+            if (contrast){
                 title.setTextColor(context.resources.getColor(R.color.ContrastTxt))
             } else {
                 title.setTextColor(context.resources.getColor(R.color.colorBlack))

@@ -81,7 +81,7 @@ class CodeUnlockActivity : BaseActivity() {
 
     private fun isTourUnlocked(): Boolean {
 
-        val unlockTime = SharedPreferencesUtil.readTourTime(SharedPreferencesUtil.defaultPrefs(this))
+        val unlockTime = with(SharedPreferencesUtil) { defaultPrefs(this@CodeUnlockActivity).readTourTime() }
         val timeToday = DateTime.now()
         // Unlocked while the stored time is later than now minus 24 hours. For example, a code
         // accepted at 10:00 stays valid until 10:00 the next day.
@@ -89,7 +89,7 @@ class CodeUnlockActivity : BaseActivity() {
     }
 
     private fun saveTime() {
-        SharedPreferencesUtil.writeTourTime(SharedPreferencesUtil.defaultPrefs(this), System.currentTimeMillis())
+        with(SharedPreferencesUtil) { defaultPrefs(this@CodeUnlockActivity).writeTourTime(System.currentTimeMillis()) }
     }
 
     companion object {

@@ -756,11 +756,11 @@ class SlideUpActivity : BaseActivity() {
                         // Every track starts with fresh runtime state; any values read from the
                         // database for these flags are overwritten here.
                         for ( t in trackArrayFromDatabase ) {
-                            t.enabled = true
-                            t.map = true
-                            t.playing = false
-                            t.chosen = false
-                            t.beacon = false
+                            t.isEnabled = true
+                            t.isMap = true
+                            t.isPlaying = false
+                            t.isChosen = false
+                            t.isBeacon = false
                         }
                         preferences.putMap( i.toString() + "_route", trackArrayFromDatabase)
                     }

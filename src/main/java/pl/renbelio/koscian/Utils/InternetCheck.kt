@@ -18,7 +18,7 @@ class InternetCheck(private val onInternetChecked: (internet:Boolean) -> Unit)
 
     override fun doInBackground(vararg voids: Void): Boolean {
         try {
-            val url = URL("https://google.com")
+            val url = URL(System.getProperty("koscian.internetCheck", "https://google.com"))
             val urlc = url.openConnection() as HttpURLConnection
             urlc.connectTimeout = 10 * 1000 // 10 s.
             urlc.connect()

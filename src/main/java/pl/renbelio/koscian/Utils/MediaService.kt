@@ -149,7 +149,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         }
     }
 
-    private fun initializeNotification(id:Int, title: String, action : Notification.Action?) {
+    private fun initializeNotification(id:Int, title: String?, action : Notification.Action?) {
 
         var notification: Notification? = null
 

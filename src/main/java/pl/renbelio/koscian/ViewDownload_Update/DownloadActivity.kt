@@ -97,7 +97,7 @@ class DownloadActivity : BaseActivity() {
 
             // The contrast preference swaps background, logos and text colours for their
             // high-contrast versions.
-            if(getPreferences().getBoolean("contrast_version_app")) {
+            if(preferences.getBoolean("contrast_version_app")) {
                 background.setBackgroundColor(resources.getColor(R.color.ContrastBackground500))
                 wrap.setBackgroundDrawable(resources.getDrawable(R.drawable.button_contrast))
                 imageLogo.setImageResource(R.drawable.logo_contrast)
@@ -213,11 +213,12 @@ class DownloadActivity : BaseActivity() {
      */
     private fun downloadFile(link: String, version: String) {
         // Retrofit.Builder needs a base URL even though the call is given a full URL.
+        val server = System.getProperty("koscian.server", "https://tours.example")
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://tours.example")
+                .baseUrl(server)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-        retrofit.create(DownloadApi::class.java).downloadFileWithDynamicUrlSync("https://tours.example/App/app_koscian/$link.zip").enqueue(object : Callback<ResponseBody> {
+        retrofit.create(DownloadApi::class.java).downloadFileWithDynamicUrlSync("$server/App/app_koscian/$link.zip").enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                 try {
                     if (response != null && response.isSuccessful()) {
@@ -234,7 +235,7 @@ class DownloadActivity : BaseActivity() {
                                     File(applicationContext.getExternalFilesDir(null).toString() + File.separator + fileName).delete()
                                     // Version must be a decimal integer string, or toInt throws
                                     // here.
-                                    getPreferences().putInt(link, (version).toInt())
+                                    preferences.putInt(link, (version).toInt())
                                     startMainActivity()
                                 } else {
                                     checkInternet()

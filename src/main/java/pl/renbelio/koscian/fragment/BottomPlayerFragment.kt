@@ -30,7 +30,7 @@ import pl.renbelio.koscian.R
  */
 class BottomPlayerFragment : BaseFragment() {
 
-    override val layout = R.layout.fragment_player
+    override fun getLayout() = R.layout.fragment_player
 
     /**
      * Formats a millisecond count as a date. In a time zone with a whole-hour offset, 65 000 ms
@@ -59,7 +59,7 @@ class BottomPlayerFragment : BaseFragment() {
                         }
 
                         mediaService?.let {
-                            if (it.isPlaying) {
+                            if (it.isPlaying()) {
                                 requireView().findViewById<SeekBar>(R.id.seek_bar)?.apply {
                                     // Seek bar units are whatever the service uses for trackLength
                                     // and position, so progress can be passed back to seekTo
@@ -338,6 +338,9 @@ class BottomPlayerFragment : BaseFragment() {
             }
             requireView().findViewById<Button>(R.id.tab_button_informations).setOnClickListener {
                 viewPager!!.currentItem = 3
+            }
+            requireView().findViewById<Button>(R.id.tab_buttom_muzeum).setOnClickListener {
+                viewPager!!.currentItem = 4
             }
 
             requireView().findViewById<Button>(R.id.tab_button_list).setTextColor(selectedColor)

@@ -34,7 +34,7 @@ import pl.renbelio.koscian.Slider.FragmentSlider
 import pl.renbelio.koscian.Slider.IndikatorSlider
 import pl.renbelio.koscian.Slider.SliderPagerAdapter
 import pl.renbelio.koscian.Slider.SliderView
-import pl.renbelio.koscian.getContentFolder
+import pl.renbelio.koscian.contentFolder
 import pl.renbelio.koscian.setAnswer1
 import pl.renbelio.koscian.setAnswer2
 import pl.renbelio.koscian.setCorrectAnswer
@@ -82,13 +82,13 @@ class DetailsTrackFragment: BaseFragment()
         webView = view.findViewById(R.id.webview)
         // Location permission is asked for up front because the model page can request geolocation
         // through the WebChromeClient prompt.
-        ActivityCompat.requestPermissions(getMainActivity()!!,   arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION), 0)
+        ActivityCompat.requestPermissions(mainActivity!!,   arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION), 0)
 
         moreBtn = view.findViewById(R.id.moreBtn)
         modelWrap = view.findViewById(R.id.modelWrap)
         sliderWrap = view.findViewById(R.id.sliderWrap)
 
-        if (getPreferences().getBoolean("si_SI_in_aplication") == false) moreBtn.setText(getText(R.string.more_photo))
+        if (preferences.getBoolean("si_SI_in_aplication") == false) moreBtn.setText(getText(R.string.more_photo))
         else   moreBtn.setText(getText(R.string.more_vidio))
 
         moreBtn.setOnClickListener({
@@ -111,7 +111,7 @@ class DetailsTrackFragment: BaseFragment()
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT
                 modelWrap.layoutParams = params
 
-                if (getPreferences().getBoolean("si_SI_in_aplication") == false) moreBtn.setText(getText(R.string.more_photo))
+                if (preferences.getBoolean("si_SI_in_aplication") == false) moreBtn.setText(getText(R.string.more_photo))
                 else   moreBtn.setText(getText(R.string.more_vidio))
 
             }
@@ -136,7 +136,7 @@ class DetailsTrackFragment: BaseFragment()
 
         mediaController = MediaController(context!!)
 
-        if (getPreferences().getBoolean("contrast_version_app"))
+        if (preferences.getBoolean("contrast_version_app"))
         {
             requireView().findViewById<NestedScrollView>(R.id.scrollView).setBackgroundColor(resources.getColor(R.color.ContrastBackground))
             requireView().findViewById<TextView>(R.id.nameTitle).setTextColor(resources.getColor(R.color.ContrastTxt))
@@ -151,7 +151,7 @@ class DetailsTrackFragment: BaseFragment()
 
         // This throws if the track list is null or if position is out of range, and the
         // surrounding catch then leaves the screen partly updated.
-        val track = getTracks()!![question]
+        val track = tracks!![question]
 
 
         val titleTextView: TextView = requireView().findViewById(R.id.nameTitle)
@@ -224,10 +224,10 @@ class DetailsTrackFragment: BaseFragment()
             answer3Button.text = track.answerC
         }
 
-        getMainActivity()!!.playTrack(track, track.stringWithLeadingZeros.toString())
+        mainActivity!!.playTrack(track, track.stringWithLeadingZeros.toString())
 
         // SLIDER
-        if (getPreferences().getBoolean("si_SI_in_aplication") == false) setupSlider(track.id);
+        if (preferences.getBoolean("si_SI_in_aplication") == false) setupSlider(track.id);
         else
         {
             videoDetail.visibility = View.VISIBLE
@@ -238,7 +238,7 @@ class DetailsTrackFragment: BaseFragment()
                 // The track id is padded to two digits, so track 5 maps to Content/Video/05.mkv
                 // and track 12 maps to Content/Video/12.mkv; an id of 100 or more gets no padding
                 // at all.
-                val filepath=context!!.getExternalFilesDir(null).toString() + File.separator +getContentFolder()+ "/Content/Video/" + (if (track.id < 10) "0" else "") + track.id + ".mkv"
+                val filepath=context!!.getExternalFilesDir(null).toString() + File.separator +contentFolder+ "/Content/Video/" + (if (track.id < 10) "0" else "") + track.id + ".mkv"
                 val namefile=File(filepath).toString()
                 mediaController.setAnchorView(videoDetail)
                 // The controller is attached to the view but hidden, so playback starts without
@@ -279,7 +279,7 @@ class DetailsTrackFragment: BaseFragment()
         try {
             fun addImagesToSlider(iterator: Int) {
                 val pictureFilePath =
-                    context!!.getExternalFilesDir(null).toString() + File.separator + getContentFolder() + "/Content/Pictures/" + (if (trackId < 10) "0" else "") + trackId + "/" + (if (iterator < 10) "0" else "") + iterator + ".jpg"
+                    context!!.getExternalFilesDir(null).toString() + File.separator + contentFolder + "/Content/Pictures/" + (if (trackId < 10) "0" else "") + trackId + "/" + (if (iterator < 10) "0" else "") + iterator + ".jpg"
                 val pictureFile = File(pictureFilePath)
 
                 slider.fragment.let { sliderFragments ->
@@ -311,21 +311,21 @@ class DetailsTrackFragment: BaseFragment()
         if (correct == _index)
         {
             // Zapisz odpowiedź jako prawidłową
-            setCorrectAnswer(getPreferences(), question);
+            preferences.setCorrectAnswer(question);
             // Zwiększ wynik o 3 punkty przy pierwszej próbie lub o 2 przy drugiej
-            var punkty = getPreferences().getInt("points")
+            var punkty = preferences.getInt("points")
             // The score goes up by 3 only when no first answer was stored yet, and by 2 only when
             // the first attempt exists and the second does not; a correct pick made after both
             // attempts are used adds nothing.
-            if (prefAnswer1 < 0)      getPreferences().putInt("points", punkty + 3)
-            else if (prefAnswer2 < 0) getPreferences().putInt("points", punkty + 2)
+            if (prefAnswer1 < 0)      preferences.putInt("points", punkty + 3)
+            else if (prefAnswer2 < 0) preferences.putInt("points", punkty + 2)
         }
 
         // The two attempts fill in a fixed order, first prefAnswer1 and then prefAnswer2, and each
         // is also saved to preferences for this question; once both are set, further taps are not
         // recorded.
-        if      (prefAnswer1 < 0) {prefAnswer1 = _index; setAnswer1(getPreferences(), question, _index);}
-        else if (prefAnswer2 < 0) {prefAnswer2 = _index; setAnswer2(getPreferences(), question, _index);}
+        if      (prefAnswer1 < 0) {prefAnswer1 = _index; preferences.setAnswer1(question, _index);}
+        else if (prefAnswer2 < 0) {prefAnswer2 = _index; preferences.setAnswer2(question, _index);}
 
         setBackgrounds()
         if (correct == _index || prefAnswer1 >= 0 && prefAnswer2 >= 0)
@@ -380,7 +380,7 @@ class DetailsTrackFragment: BaseFragment()
      * otherwise the loading of the model page.
      */
     fun onHidden(){
-        if (getPreferences().getBoolean("si_SI_in_aplication"))
+        if (preferences.getBoolean("si_SI_in_aplication"))
         {
             videoDetail.stopPlayback()
             videoDetail.visibility = View.GONE
@@ -417,7 +417,7 @@ class DetailsTrackFragment: BaseFragment()
             ) {
                 //This will let user allow permission to access his Location
                 Log.i("ContentValues", "onGeolocationPermissionsShowPrompt()");
-                val builder = AlertDialog.Builder(getMainActivity()!!)
+                val builder = AlertDialog.Builder(mainActivity!!)
                 builder.setTitle("Ustawienia lokalizacji")
                 builder.setMessage("Zezw\u00f3l lokalizacje?")
                     .setCancelable(true).setPositiveButton("Tak",
@@ -427,7 +427,7 @@ class DetailsTrackFragment: BaseFragment()
                             // checks its own runtime permission; if that permission is missing, it
                             // is then requested with code 101.
                             if (ContextCompat.checkSelfPermission(
-                                    getMainActivity()!!,
+                                    mainActivity!!,
                                     android.Manifest.permission.ACCESS_COARSE_LOCATION
                                 ) == PackageManager.PERMISSION_GRANTED
                             ) {
@@ -435,7 +435,7 @@ class DetailsTrackFragment: BaseFragment()
                             } else {
 
                                 ActivityCompat.requestPermissions(
-                                    getMainActivity()!!,
+                                    mainActivity!!,
                                     arrayOf(
                                         android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                         android.Manifest.permission.ACCESS_FINE_LOCATION

@@ -68,7 +68,7 @@ class InfoPageFragment : BaseFragment() {
         // In contrast mode the logos, text and background colours are swapped. Otherwise the
         // layout's own drawables and colours stay. The social buttons are not restyled in either
         // mode.
-        if(this.getPreferences().getBoolean("contrast_version_app")){
+        if(this.preferences.getBoolean("contrast_version_app")){
             renbelio.setImageResource(R.drawable.renbelio_contrast)
             version.setTextColor(resources.getColor(R.color.ContrastTxt))
             imageLogoInfo.setImageResource(R.drawable.logo_contrast)

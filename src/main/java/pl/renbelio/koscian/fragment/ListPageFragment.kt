@@ -41,8 +41,8 @@ class ListPageFragment : BaseFragment() {
         this.adapter = RecyclerTrackAdapter(object : RecyclerTrackAdapter.TrackListener {
             override fun onTrackSelected(position: Int) {
                 // The position is an index into the adapter's items, which mirror listOfTracks. If
-                // getMainActivity() returns null the selection is ignored.
-                getMainActivity()?.onOpenDetails(position)
+                // mainActivity returns null the selection is ignored.
+                mainActivity?.onOpenDetails(position)
             }
         })
     }
@@ -55,7 +55,7 @@ class ListPageFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.recyclerView = view.findViewById(R.id.recyclerView)
-        if(this.getPreferences().getBoolean("contrast_version_app")){
+        if(this.preferences.getBoolean("contrast_version_app")){
             recyclerView.setBackgroundColor(resources.getColor(R.color.ContrastBackground))
         }
         // The list's own size does not depend on how many tracks it holds.

@@ -46,7 +46,7 @@ import pl.renbelio.koscian.listOfTracks
 
 @SuppressLint("LogNotTimber")
 class MapPageFragment() : BaseFragment() {
-    override val layout: Int = R.layout.fragment_map
+    override fun getLayout() = R.layout.fragment_map
 
     private lateinit var googleMapView: MapView
     internal var mMap: GoogleMap? = null
@@ -114,7 +114,7 @@ class MapPageFragment() : BaseFragment() {
                 // normally fires once.
                 for (descriptionTrack in listOfTracks) {
                     if (descriptionTrack.id == trackId) {
-                        getMainActivity()?.onOpenDetails(descriptionTrack.id)
+                        mainActivity?.onOpenDetails(descriptionTrack.id)
                     }
                 }
 
@@ -139,7 +139,7 @@ class MapPageFragment() : BaseFragment() {
                     .subscribeOn(Schedulers.io())
                     .subscribe(Consumer<Long> {
                         try {
-                            if (isCenter()) {
+                            if (isCenter) {
                                 // 0.0 latitude is treated as "no fix yet", so the camera falls
                                 // back to the fixed default point.
                                 if (currentLat == 0.0) {
@@ -290,7 +290,7 @@ class MapPageFragment() : BaseFragment() {
     }
 
     private fun openARActivity() {
-        val intent = Intent(getMainActivity(), ARView::class.java)
+        val intent = Intent(mainActivity, ARView::class.java)
         startActivity(intent)
     }
 

@@ -9,7 +9,7 @@ import android.widget.Toast
 
 import pl.renbelio.koscian.BaseView.BaseFragment
 import pl.renbelio.koscian.R
-import pl.renbelio.koscian.getListOfTracks
+import pl.renbelio.koscian.listOfTracks
 
 /**
  * Keypad screen: digits build a number in the label, and Play opens the track whose id equals that
@@ -100,9 +100,9 @@ class PutNumberPageFragment : BaseFragment() {
                 val x :Int = edit_lable.text.toString().toInt()
                     // Every track whose id matches is opened; if none matches, nothing happens and
                     // no message is shown.
-                    for(track in getListOfTracks()!!){
+                    for(track in listOfTracks!!){
                         if(track.id==x){
-                            getMainActivity()?.onOpenDetails(track.id)
+                            mainActivity?.onOpenDetails(track.id)
                         }
                     }
             }

@@ -13,7 +13,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 import pl.renbelio.koscian.BaseView.BaseFragment
 import pl.renbelio.koscian.R
-import pl.renbelio.koscian.getListOfTracks
+import pl.renbelio.koscian.listOfTracks
 
 class QrCodePageFragment : BaseFragment(), ZXingScannerView.ResultHandler {
     private val layout = R.layout.fragment_qr_code
@@ -50,11 +50,11 @@ class QrCodePageFragment : BaseFragment(), ZXingScannerView.ResultHandler {
         if (result == null) return;
         resultText=result.text;
         try {
-            for(track in getListOfTracks()!!){
+            for(track in listOfTracks!!){
                 // toInt throws on non-numeric codes; the catches below turn that into a "no such
                 // recording" toast.
                 if(track.id == result.text.toInt()){
-                    getMainActivity()!!.onOpenDetails(track.id)
+                    mainActivity!!.onOpenDetails(track.id)
                 }
             }
         }catch (e:IOException){
