@@ -656,6 +656,7 @@ class SlideUpActivity : BaseActivity() {
                         preferences.putBoolean("routs_file_was_downloading", true)
                         alertDialog!!.dismiss()
                         haveMapFile = true
+                        configurateAdapter( preferences.getRoute("routesList" ) )
                     }
                 }else if (internet) {
                     try {
@@ -763,20 +764,19 @@ class SlideUpActivity : BaseActivity() {
                             t.isBeacon = false
                         }
                         preferences.putMap( i.toString() + "_route", trackArrayFromDatabase)
+                        // The listeners are called in the order they were added, so once the last
+                        // route is stored every "N_route" entry is there. Only then is the
+                        // preloader dismissed and the language grid built.
+                        if (i == routeCount && preferences.has( routeCount.toString() + "_route" ) ) {
+                            preferences.putBoolean("routs_file_was_downloading", true)
+                            alertDialog!!.dismiss()
+                            configurateAdapter( preferences.getRoute("routesList" ) )
+                        }
                     }
                     override fun onCancelled(databaseError: DatabaseError) {
 
                     }
                 })
-            }
-            // The track listeners above are only registered at this point, so this check relies on
-            // a "<routeCount>_route" entry already being in preferences. With routeCount 3 it
-            // looks for "3_route". Only then is the preloader dismissed and the language grid
-            // built.
-            if (preferences.has( routeCount.toString() + "_route" ) ) {
-                preferences.putBoolean("routs_file_was_downloading", true)
-                alertDialog!!.dismiss()
-                configurateAdapter( preferences.getRoute("routesList" ) )
             }
         } catch (e: Throwable) {
         }

@@ -57,9 +57,10 @@ class UpdateActivity : BaseActivity(){
 
     // START --- COMPONENT METHOD  ---
     private fun startDownload(){
-        // The link and version received by this screen are handed on unchanged to the download
-        // screen.
+        // The folder, link and version received by this screen are handed on unchanged to the
+        // download screen.
         val intent = Intent(this, DownloadActivity::class.java)
+        intent.putExtra("folder", this.intent.getStringExtra("folder"))
         intent.putExtra("link", this.link)
         intent.putExtra("version", this.version)
         startActivity(intent)
