@@ -1,16 +1,30 @@
 package pl.renbelio.koscian
 
 import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 
 import com.sun.net.httpserver.HttpServer
 
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.time.Duration
+
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+import pl.renbelio.koscian.Models.Track
+import pl.renbelio.koscian.Preferences.Preferences
+import pl.renbelio.koscian.Utils.MediaService
+import pl.renbelio.koscian.fragment.DetailsTrackFragment
 
 /** A tour database for the database stand-in: three routes, the first with two tracks. */
 const val DATABASE = """{"app_koscian": {
@@ -82,3 +96,57 @@ fun waitUntil(what: String, condition: () -> Boolean) {
 
 /** The newest dialog shown, when it is still showing. */
 fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+/** The test tour's tracks: 0 and 1 enabled, 2 disabled; 0 has a 3D model and is an AR point. */
+fun tourTracks(): List<Track> = listOf(
+    Triple(0, "Rynek", 52.0870), Triple(1, "Fara", 52.0880), Triple(2, "Zamek", 52.0890)
+).map { (id, name, latitude) ->
+    Track().apply {
+        this.id = id
+        this.name = name
+        this.latitude = latitude
+        longtitude = 16.6407
+        radius = 30
+        description = if (id == 0) "Ratusz" else " "
+        adlink = if (id == 0) "https://model.example/3d" else ""
+        correct = if (id == 2) -1 else 1 - id
+        puzzle = "Pytanie $id"
+        answerA = "A$id"; answerB = "B$id"; answerC = "C$id"
+        augmentedreality = id != 1
+        isEnabled = id != 2
+    }
+}
+
+/**
+ * Starts MainActivity as the menu does, with route 1 chosen and stored, and its tour in the app's
+ * external files: an mp3 per track (00 lasts 60 s, 01 90 s, 02 30 s, as the host's media decoder
+ * is told) and two photos of track 00. Binding MediaService is the system's part, so this does it.
+ */
+fun startTour(): Pair<MainActivity, MediaService> {
+    val app = RuntimeEnvironment.getApplication()
+    val preferences = Preferences(app)
+    preferences.putInt("userRoute", 1)
+    preferences.putMap("1_route", tourTracks())
+    preferences.putString("contentFolder", "Content-1-pl")
+    val content = File(app.getExternalFilesDir(null), "Content-1-pl/Content")
+    for ((name, duration) in listOf("00" to 60_000, "01" to 90_000, "02" to 30_000)) {
+        val track = File(content, "Tracks/$name.mp3")
+        track.parentFile!!.mkdirs()
+        track.writeText("mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.absolutePath), ShadowMediaPlayer.MediaInfo(duration, 0))
+    }
+    for (photo in listOf("00", "01")) File(content, "Pictures/00/$photo.jpg").apply { parentFile!!.mkdirs(); writeText("jpg") }
+
+    val service = Robolectric.buildService(MediaService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService::class.java), service.onBind(Intent()))
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitUntil("the media service") { activity.mediaService != null }
+    return activity to service
+}
+
+fun details(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.details) as DetailsTrackFragment
+
+fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+/** Lets [millis] of the main looper's time pass. */
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

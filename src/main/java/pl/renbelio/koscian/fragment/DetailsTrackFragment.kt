@@ -35,6 +35,8 @@ import pl.renbelio.koscian.Slider.IndikatorSlider
 import pl.renbelio.koscian.Slider.SliderPagerAdapter
 import pl.renbelio.koscian.Slider.SliderView
 import pl.renbelio.koscian.contentFolder
+import pl.renbelio.koscian.getAnswer1
+import pl.renbelio.koscian.getAnswer2
 import pl.renbelio.koscian.setAnswer1
 import pl.renbelio.koscian.setAnswer2
 import pl.renbelio.koscian.setCorrectAnswer
@@ -223,6 +225,10 @@ class DetailsTrackFragment: BaseFragment()
             answer2Button.text = track.answerB
             answer3Button.text = track.answerC
         }
+        // Each question shows its own stored answers, or none.
+        prefAnswer1 = preferences.getAnswer1(question)
+        prefAnswer2 = preferences.getAnswer2(question)
+        setBackgrounds()
 
         mainActivity!!.playTrack(track, track.stringWithLeadingZeros.toString())
 
