@@ -128,6 +128,8 @@ fun startTour(): Pair<MainActivity, MediaService> {
     preferences.putInt("userRoute", 1)
     preferences.putMap("1_route", tourTracks())
     preferences.putString("contentFolder", "Content-1-pl")
+    // The menu sets the shared flag from the stored one before any tour starts.
+    contrast = preferences.getBoolean("contrast_version_app")
     val content = File(app.getExternalFilesDir(null), "Content-1-pl/Content")
     for ((name, duration) in listOf("00" to 60_000, "01" to 90_000, "02" to 30_000)) {
         val track = File(content, "Tracks/$name.mp3")
