@@ -45,7 +45,7 @@ class DataView(private val context: Context) {
     fun draw(paintScreen: PaintUtils, azimuth: Float, pitch: Float, roll: Float) {
         val heading = azimuth - 180f
         val radius = RADAR_RADIUS * density
-        paintScreen.paintCircle(radius, radius, radius, Color.argb(128, 0, 0, 0), true)
+        paintScreen.paintCircle(radius, radius, radius, Color.argb(128, 0, 0, 0))
         for ((index, track) in listOfTracks.withIndex()) {
             val marker = markers.getOrPut(index) { createMarker(index, "${track.id}. ${track.name}") }
             val distance = measureDistance(currentLat, currentLon, track.latitude, track.longtitude)
@@ -57,7 +57,7 @@ class DataView(private val context: Context) {
             val angle = ((bearing(currentLat, currentLon, track.latitude, track.longtitude) - heading) % 360 + 540) % 360 - 180
             val radians = Math.toRadians(angle)
             val r = (distance / RANGE * radius).toFloat()
-            paintScreen.paintCircle(radius + r * Math.sin(radians).toFloat(), radius - r * Math.cos(radians).toFloat(), 3 * density, Color.YELLOW, true)
+            paintScreen.paintCircle(radius + r * Math.sin(radians).toFloat(), radius - r * Math.cos(radians).toFloat(), 3 * density, Color.YELLOW)
 
             // A track behind the viewer, or outside the camera's view, gets no marker.
             if (Math.abs(radians) >= camera.viewAngle / 2) {

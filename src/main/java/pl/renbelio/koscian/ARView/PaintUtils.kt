@@ -11,7 +11,7 @@ class PaintUtils {
     var width = 0
     private var screenHeight = 0
     private var canvas: Canvas? = null
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
 
     val height: Int
         get() = screenHeight
@@ -24,9 +24,8 @@ class PaintUtils {
         this.canvas = canvas
     }
 
-    fun paintCircle(x: Float, y: Float, radius: Float, color: Int, fill: Boolean) {
+    fun paintCircle(x: Float, y: Float, radius: Float, color: Int) {
         paint.color = color
-        paint.style = if (fill) Paint.Style.FILL else Paint.Style.STROKE
         canvas?.drawCircle(x, y, radius, paint)
     }
 }
