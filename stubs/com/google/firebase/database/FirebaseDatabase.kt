@@ -30,12 +30,12 @@ class FirebaseDatabase private constructor(private val file: File) {
     }
 
     internal fun write(path: List<String>, value: JsonElement) {
+        if (path.isEmpty()) return
         val tree = read() as? JsonObject ?: JsonObject()
         var node = tree
         for (key in path.dropLast(1)) {
             node = node.get(key) as? JsonObject ?: JsonObject().also { node.add(key, it) }
         }
-        if (path.isEmpty()) return
         node.add(path.last(), value)
         root = tree
         file.parentFile?.mkdirs()
