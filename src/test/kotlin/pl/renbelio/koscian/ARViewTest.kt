@@ -33,43 +33,58 @@ class ARViewTest {
     private val app = RuntimeEnvironment.getApplication()
     private val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
-    /** The tour, a location fix at [latitude], then the AR view as the map's AR button starts it. */
-    private fun startAr(latitude: Double): ARView {
+    /** The tour, a location fix at [latitude], [longitude], then the AR view as the map's AR button starts it. */
+    private fun startAr(latitude: Double, longitude: Double = 16.6407): ARView {
         for (type in listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)) shadowOf(sensors).addSensor(ShadowSensor.newInstance(type))
         val (tour, _) = startTour()
-        tour.onLocationChanged(Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; longitude = 16.6407 })
+        tour.onLocationChanged(Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude })
         return Robolectric.buildActivity(ARView::class.java, Intent(tour, ARView::class.java)).setup().get()
     }
 
     private fun sense(type: Int, vararg values: Float) =
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(type)).setValues(values).build())
 
+    /**
+     * The phone held upright in portrait, its camera facing [heading] degrees clockwise from
+     * magnetic north: north is then (-sin, 0, -cos) in the phone's axes, and the field dips down.
+     * The readings repeat until ARView's low-pass filter has settled on them.
+     */
+    private fun face(heading: Double) {
+        val radians = Math.toRadians(heading)
+        sense(Sensor.TYPE_ACCELEROMETER, 0f, 9.81f, 0f)
+        repeat(40) { sense(Sensor.TYPE_MAGNETIC_FIELD, (-20 * Math.sin(radians)).toFloat(), -40f, (-20 * Math.cos(radians)).toFloat()) }
+    }
+
     /** The host's part: the preview surface is created by a camera seeing 60° across, then a frame is drawn. */
-    private fun drawFrame(ar: ARView, azimuth: Float) {
+    private fun drawFrame(ar: ARView) {
         val content = ar.findViewById<ViewGroup>(android.R.id.content)
         val camera = content.getChildAt(0) as CameraView
         camera.surfaceCreated(camera.holder)
         ar.camera!!.parameters.set("horizontal-view-angle", "60")
         camera.surfaceChanged(camera.holder, 0, 1080, 1920)
-        ARView.azimuth = azimuth
         content.getChildAt(1).draw(Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)))
     }
 
     private fun markers(ar: ARView) = (0 until ar.upperLayerLayout.childCount).map { ar.upperLayerLayout.getChildAt(it) as TextView }
 
+    private fun centre(marker: View) = marker.x + marker.width / 2f
+
     @Test
-    fun nearTrackAheadGetsAMarkerThatOpensIt() {
+    fun nearTrackDueNorthIsCentredWhenTheCameraFacesNorthAndOpensIt() {
         val ar = startAr(52.0866)
-        drawFrame(ar, 180f)
+        face(0.0)
+        drawFrame(ar)
         assertNotNull(ar.camera)
         val marker = markers(ar).single { it.text == "0. Rynek" }
         assertEquals(View.VISIBLE, marker.visibility)
-        assertEquals(540f, marker.x + marker.width / 2f, 1f)
+        assertEquals(540f, centre(marker), 3f)
         assertTrue(markers(ar).filter { it !== marker }.all { it.visibility == View.GONE })
 
-        drawFrame(ar, 190f)
-        assertTrue(marker.x + marker.width / 2f < 540f - 100f)
-        drawFrame(ar, 0f)
+        face(10.0)
+        drawFrame(ar)
+        assertTrue(centre(marker) < 540f - 100f)
+        face(180.0)
+        drawFrame(ar)
         assertEquals(View.GONE, marker.visibility)
 
         marker.performClick()
@@ -79,13 +94,14 @@ class ARViewTest {
     }
 
     @Test
-    fun sensorReadingsTurnIntoTheHeading() {
-        startAr(52.0866)
-        sense(Sensor.TYPE_ACCELEROMETER, 0f, 9.81f, 0f)
-        sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, -40f, -20f)
-        val north = ARView.azimuth
-        repeat(40) { sense(Sensor.TYPE_MAGNETIC_FIELD, -20f, -40f, 0f) }
-        assertEquals(90f, ((ARView.azimuth - north) % 360 + 360) % 360, 1f)
+    fun nearTrackDueEastIsCentredWhenTheCameraFacesEast() {
+        // About 100 m due west of Rynek.
+        val ar = startAr(52.0870, 16.6392)
+        face(90.0)
+        drawFrame(ar)
+        val marker = markers(ar).single { it.text == "0. Rynek" }
+        assertEquals(View.VISIBLE, marker.visibility)
+        assertEquals(540f, centre(marker), 3f)
     }
 
     @Test

@@ -92,4 +92,11 @@ class DownloadActivityTest {
         cancel.findViewById<Button>(R.id.updateCancel).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(cancel).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun sizeLabelsReadInTheUnitOfTheirSize() {
+        assertEquals(
+            listOf("500 Bytes", "1.00 KB", "5.00 MB", "1.50 GB", "3.00 TB"),
+            listOf(500L, 1024L, 5_242_880L, 1_610_612_736L, 3_298_534_883_328L).map { DownloadActivity.ConverterUtils.getSize(it) })
+    }
 }

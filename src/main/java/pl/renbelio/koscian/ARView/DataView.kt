@@ -40,10 +40,11 @@ class DataView(private val context: Context) {
     }
 
     /**
-     * [azimuth] is the compass heading shifted by 180 degrees, as ARView computes it.
+     * [azimuth] is ARView's: with the phone upright in portrait it reads 270 when the camera faces
+     * north and 0 when it faces east, so the camera's heading is a quarter turn on from it.
      */
     fun draw(paintScreen: PaintUtils, azimuth: Float, pitch: Float, roll: Float) {
-        val heading = azimuth - 180f
+        val heading = azimuth + 90f
         val radius = RADAR_RADIUS * density
         paintScreen.paintCircle(radius, radius, radius, Color.argb(128, 0, 0, 0))
         for ((index, track) in listOfTracks.withIndex()) {

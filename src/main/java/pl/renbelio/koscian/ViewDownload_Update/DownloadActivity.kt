@@ -432,12 +432,14 @@ class DownloadActivity : BaseActivity() {
             val kb: Long = 1024
             val k = (size / kb).toDouble()
             val m = k / 1024.0
+            val g = m / 1024.0
+            val t = g / 1024.0
             val hrSize: String = when {
                 size < kb -> "$size Bytes"
                 size >= kb && size < 1048576L -> String.format("%.2f", k) + " KB"
                 size >= 1048576L && size < 1073741824L -> String.format("%.2f", m) + " MB"
-                size >= 1073741824L && size < 0L -> String.format("%.2f", m) + " GB"
-                size >= 0L -> String.format("%.2f", m) + " TB"
+                size >= 1073741824L && size < 1099511627776L -> String.format("%.2f", g) + " GB"
+                size >= 1099511627776L -> String.format("%.2f", t) + " TB"
                 else -> ""
             }
             return hrSize
