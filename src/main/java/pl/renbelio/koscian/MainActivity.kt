@@ -425,12 +425,10 @@ class MainActivity : BaseActivity() {
 
 					if (distanceToPoint < track.radius) {
 						var itemNr = listOfTracks.indexOf(track)
-						// itemNr turns the zero-based list index into a one-based number before it
-						// is compared with trackId. Example: the track at index 2 gives 3, so
-						// details open unless the service already holds trackId 3. This runs on
-						// every fix inside the radius, so details reopen on each fix until the
-						// service moves to that track.
-						if (itemNr != -1 && (mediaService == null || mediaService?.trackId != ++itemNr)) {
+						// The service holds the id of the track it plays, so details open only
+						// for a track that the service does not hold yet; later fixes inside the
+						// same radius leave it alone.
+						if (itemNr != -1 && (mediaService == null || mediaService?.trackId != track.id)) {
 							onOpenDetails(track.id)
 							currentPoint = track.id
 						}
@@ -577,6 +575,7 @@ class MainActivity : BaseActivity() {
 
 	override fun onDestroy() {
 		super.onDestroy()
+		mFusedLocationProviderClient?.removeLocationUpdates(mLocationCallback)
 		destroyService()
 	}
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,9 +35,10 @@ class ARViewTest {
     private val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     /** The tour, a location fix at [latitude], [longitude], then the AR view as the map's AR button starts it. */
-    private fun startAr(latitude: Double, longitude: Double = 16.6407): ARView {
+    private fun startAr(latitude: Double, longitude: Double = 16.6407, arTracks: Boolean = true): ARView {
         for (type in listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)) shadowOf(sensors).addSensor(ShadowSensor.newInstance(type))
         val (tour, _) = startTour()
+        if (!arTracks) listOfTracks.forEach { it.augmentedreality = false }
         tour.onLocationChanged(Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude })
         return Robolectric.buildActivity(ARView::class.java, Intent(tour, ARView::class.java)).setup().get()
     }
@@ -112,5 +114,12 @@ class ARViewTest {
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         idleFor(0)
         assertTrue(ar.isFinishing)
+    }
+
+    @Test
+    fun withNoArTrackTheViewOpensWithoutTheDistanceDialog() {
+        val ar = startAr(52.2, arTracks = false)
+        assertTrue(shownDialog() == null)
+        assertFalse(ar.isFinishing)
     }
 }

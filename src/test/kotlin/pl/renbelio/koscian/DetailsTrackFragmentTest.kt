@@ -9,6 +9,7 @@ import android.widget.VideoView
 import java.io.File
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,10 @@ class DetailsTrackFragmentTest {
         val webView = activity.findViewById<WebView>(R.id.webview)
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals("https://model.example/3d", shadowOf(webView).lastLoadedUrl)
+        val client = shadowOf(webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://model.example/3d/view?part=2"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"))
+        assertEquals("https://other.example/", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(2, activity.findViewById<SliderView>(R.id.slider).fragment.size)
         assertEquals(2, activity.findViewById<LinearLayout>(R.id.pagesContainer).childCount)
 
@@ -72,6 +77,11 @@ class DetailsTrackFragmentTest {
         assertEquals(View.VISIBLE, video.visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.sliderWrap).visibility)
         assertEquals(File(activity.getExternalFilesDir(null), "Content-1-pl/Content/Video/00.mkv").path, shadowOf(video).videoURIString)
+
+        activity.findViewById<Button>(R.id.fullScreen).performClick()
+        val player = shadowOf(activity).nextStartedActivity
+        assertEquals("content://pl.renbelio.koscian.fileprovider/content/Content-1-pl/Content/Video/00.mkv", player.dataString)
+        assertEquals("video/*", player.type)
     }
 
     @Test

@@ -70,6 +70,24 @@ class DownloadActivityTest {
     }
 
     @Test
+    fun aServerErrorShowsTheDialogAndABrokenArchiveIsFetchedAgainNotInstalled() {
+        val activity = Robolectric.buildActivity(DownloadActivity::class.java, intent(DownloadActivity::class.java)).setup().get()
+        waitUntil("the dialog") { shownDialog() != null }
+        assertEquals(app.getString(R.string.isConected), shownDialog()!!.findViewById<TextView>(android.R.id.message).text.toString())
+
+        server.files["/App/app_koscian/Content-1-pl.zip"] = "not a zip".toByteArray()
+        shownDialog()!!.findViewById<Button>(android.R.id.button1).performClick()
+        val end = System.currentTimeMillis() + 2_000
+        waitUntil("two seconds") { System.currentTimeMillis() > end }
+        assertFalse(generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == MainActivity::class.java.name })
+        assertFalse(Preferences(app).has("Content-1-pl"))
+
+        server.files["/App/app_koscian/Content-1-pl.zip"] = tourZip()
+        waitUntil("the tour to open") { shadowOf(activity).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        assertEquals("audio", File(files, "Content-1-pl/Content/Tracks/00.mp3").readText())
+    }
+
+    @Test
     fun noConnectionShowsTheConnectionDialog() {
         goOffline()
         Robolectric.buildActivity(DownloadActivity::class.java, intent(DownloadActivity::class.java)).setup()

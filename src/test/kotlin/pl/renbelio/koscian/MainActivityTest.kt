@@ -84,7 +84,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun locationFixInsideATrackRadiusOpensItsDetails() {
+    fun locationFixInsideATrackRadiusOpensItsDetailsOnceForTheTrackPlaying() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val (activity, _) = startTour()
         assertTrue(details(activity).isHidden)
@@ -98,5 +98,11 @@ class MainActivityTest {
         assertEquals("Fara", text(activity, R.id.nameTitle))
         assertEquals(1, currentPoint)
         assertEquals(52.08801, currentLat, 0.0)
+
+        activity.onCloseDetails(false)
+        idleFor(100)
+        activity.onLocationChanged(fix)
+        idleFor(100)
+        assertTrue(details(activity).isHidden)
     }
 }

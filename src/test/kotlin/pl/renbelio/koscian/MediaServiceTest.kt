@@ -3,6 +3,8 @@ package pl.renbelio.koscian
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.telephony.TelephonyManager
 import android.widget.ImageButton
 
 import androidx.viewpager.widget.ViewPager
@@ -54,6 +56,7 @@ class MediaServiceTest {
         val notification = notifications.allNotifications.single()
         assertEquals("1. Fara", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Do tyłu", "Pause", "Do przodu"), notification.actions.map { it.title.toString() })
+        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
 
         idleFor(1_000)
         assertEquals("Fara", text(activity, R.id.tv_current_track))
@@ -117,5 +120,19 @@ class MediaServiceTest {
         assertTrue(details(activity).isHidden)
         assertEquals(0, activity.findViewById<ViewPager>(R.id.view_pager).currentItem)
         assertTrue(listOfTracks[2].isChosen)
+    }
+
+    @Test
+    fun aClientBindingAgainToTheStartedServicePlaysAndARingingCallPausesIt() {
+        val (activity, service) = startTour()
+        play(activity, service, 0)
+        // The system's part: the last client unbinds, and a new one binds to the started service.
+        val intent = Intent(activity, MediaService::class.java)
+        if (service.onUnbind(intent)) service.onRebind(intent)
+        activity.onCloseDetails(false)
+        idleFor(100)
+        play(activity, service, 1)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING)
+        assertFalse(service.isPlaying())
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 import pl.renbelio.koscian.LandingView.InformationActivity
 import pl.renbelio.koscian.LandingView.SlideUpActivity
@@ -230,5 +231,13 @@ class SlideUpActivityTest {
         waitUntil("the offline alert") { shownDialog().let { it != null && it !== dialog && it.findViewById<TextView>(android.R.id.message) != null } }
         assertEquals(app.getString(R.string.dont_internet_and_data), message(shownDialog()!!))
         assertNotSame(dialog, shownDialog())
+    }
+
+    @Test
+    fun aCancelledPermissionRequestIsReportedAsDenied() {
+        val activity = startMenu()
+        // The system's part: a request cut short answers with no results.
+        activity.onRequestPermissionsResult(123, arrayOf(), IntArray(0))
+        assertEquals("Permissions denied.", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -70,6 +70,8 @@ class LocalServer : AutoCloseable {
             exchange.close()
         }
         server.start()
+        // As on Android, whose VM Retrofit knows by this name, its callbacks come on the main thread.
+        System.setProperty("java.vm.name", "Dalvik")
         System.setProperty("koscian.internetCheck", "$url/")
         System.setProperty("koscian.server", url)
     }

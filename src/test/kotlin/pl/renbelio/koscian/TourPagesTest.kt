@@ -49,13 +49,16 @@ class TourPagesTest {
     }
 
     @Test
-    fun scannedTrackNumberOpensItsDetailsAndOtherTextKeepsScanning() {
+    fun scannedTrackNumberOpensItsDetailsAndAnyOtherCodeKeepsScanning() {
         val (activity, _) = startTour()
         activity.findViewById<Button>(R.id.tab_button_qr).performClick()
         val scanner = activity.findViewById<FrameLayout>(R.id.content_frame).getChildAt(0) as ZXingScannerView
 
-        showToCamera(scanner, "Rynek")
+        showToCamera(scanner, "7")
         assertEquals("Nie ma takiego nagrania", ShadowToast.getTextOfLatestToast())
+        val toasts = ShadowToast.shownToastCount()
+        showToCamera(scanner, "Rynek")
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
         assertTrue(details(activity).isHidden)
 
         showToCamera(scanner, "1")
@@ -74,12 +77,12 @@ class TourPagesTest {
 
         play.performClick()
         assertEquals("Wpisz numer nagrania", ShadowToast.getTextOfLatestToast())
-        activity.findViewById<Button>(R.id.nr9).performClick()
+        repeat(11) { activity.findViewById<Button>(R.id.nr9).performClick() }
         play.performClick()
         idleFor(100)
         assertTrue(details(activity).isHidden)
 
-        clear.performClick()
+        repeat(11) { clear.performClick() }
         activity.findViewById<Button>(R.id.zero).performClick()
         activity.findViewById<Button>(R.id.nr1).performClick()
         assertEquals("01", text(activity, R.id.editLable))

@@ -147,17 +147,17 @@ class ARView : BaseActivity(), SensorEventListener {
         }
 
         // Only tracks flagged for augmented reality are measured. If none are flagged, the list is
-        // empty and indexing it with list[0] throws.
+        // empty and no dialog is shown.
         var list = ArrayList<Double>()
         for (i in listOfTracks) {
             if(i.augmentedreality)
             list.add(measureDistance(currentLat, currentLon, i.latitude, i.longtitude))
         }
         list.sort()
-        Log.e("SortedDistance: ",list[0].toString())
+        Log.e("SortedDistance: ",list.firstOrNull().toString())
         // When even the nearest AR track is more than 200 away, in the units measureDistance
         // returns, the user is told and the OK button leaves the view.
-        if (list[0] > 200) {
+        if (list.isNotEmpty() && list[0] > 200) {
 
             val dialogBuilder = AlertDialog.Builder(ARView.context)
 

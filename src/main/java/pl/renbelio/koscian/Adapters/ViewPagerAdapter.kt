@@ -22,7 +22,7 @@ class ViewPagerAdapter(private val context: Context, fragmentManager: FragmentMa
     private fun page(position: Int): Fragment? {
         // returns the fragment to display for each page
         return try {
-            // Positions outside 0..3 give null. A failure while constructing a page also gives
+            // Positions outside 0..4 give null. A failure while constructing a page also gives
             // null.
             when (position) {
                 0 -> ListPageFragment()

@@ -23,7 +23,9 @@ class InternetCheck(private val onInternetChecked: (internet:Boolean) -> Unit)
             urlc.connectTimeout = 10 * 1000 // 10 s.
             urlc.connect()
             // Only an exact 200 counts as online; a redirect or any other status reports false.
-            return urlc.responseCode == 200
+            val online = urlc.responseCode == 200
+            urlc.disconnect()
+            return online
         } catch (e: IOException) {
             e.printStackTrace()
         }

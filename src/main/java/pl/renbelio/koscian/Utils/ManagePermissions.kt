@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
@@ -79,7 +80,7 @@ class ManagePermissions(private val activity: Activity,
                 .setCancelable(false)
                 .setPositiveButton("OK",
                     DialogInterface.OnClickListener { _, _ ->
-                        val intent = Intent(Settings.ACTION_APPLICATION_SETTINGS)
+                        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
                         // Request code 11 is fixed here and is separate from the code passed to
                         // the constructor.
                         ActivityCompat.startActivityForResult(activity, intent, 11, Bundle())
@@ -96,10 +97,10 @@ class ManagePermissions(private val activity: Activity,
 
 
     fun processPermissionsResult(grantResults: IntArray): Boolean {
-        var result = 0
+        var result = PackageManager.PERMISSION_DENIED
         if (grantResults.isNotEmpty()) {
             // Each result is 0 when granted and -1 when denied, so a zero sum means all were
-            // granted. An empty array keeps 0 and also counts as granted.
+            // granted. An empty array, from a cancelled request, counts as denied.
             result = grantResults.sum()
         }
         return result == PackageManager.PERMISSION_GRANTED

@@ -41,7 +41,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
      */
     private var phoneStateListener : PhoneStateListener = object : PhoneStateListener()
     {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
 
             if(state == TelephonyManager.CALL_STATE_RINGING) {
                 //Incoming call: Pause music
@@ -134,7 +134,10 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
                 // Playback begins in onPrepared once preparation finishes, not here.
                 player!!.prepareAsync()
             } catch (e: Exception) {
+                // A missing or unreadable file plays nothing, so no notification is shown.
                 e.printStackTrace()
+                cancelNotification()
+                return
             }
 
             // The notification is shown straight away with a Pause button, before the track has
@@ -162,6 +165,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val style = Notification.MediaStyle()
             val builder = Notification.Builder(applicationContext)
+                .setContentIntent(pendingIntent)
                 .setContentTitle("$id. $title")
                 .setContentText(resources.getString(R.string.notification_title))
                 .setSmallIcon(R.drawable.ic_notification_icon)
@@ -269,18 +273,26 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         if(player != null)
         {
             player!!.stop()
-            // The player is released but not set to null, so later calls on it after unbinding
-            // will fail.
+            // The player is released here and made anew in onRebind.
             player!!.release()
         }
 
         cancelNotification()
 
         (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
-        // Returning false means onRebind is not called when a client binds again.
-        return false
+        // Returning true means onRebind is called when a client binds again to the still started
+        // service.
+        return true
+    }
+
+    override fun onRebind(intent: Intent) {
+        player = MediaPlayer()
+        initializeMediaPlayer()
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
     override fun onCompletion(mp: MediaPlayer) {
+        // A finished track is not started again when a call ends.
+        wasPlaying = false
         if(playingTrack != null) {
             cancelNotification()
             initializeNotification(playingTrack!!.id, playingTrack!!.name, generateAction(android.R.drawable.ic_media_play, "Play", ACTION_PLAY))

@@ -243,6 +243,9 @@ class DownloadActivity : BaseActivity() {
                                 return null
                             }
                         }.execute()
+                    } else {
+                        // An error status gets the dialog, whose Ok tries again.
+                        showConectionDialog()
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -287,11 +290,11 @@ class DownloadActivity : BaseActivity() {
                     fileSizeDownload = ConverterUtils.getSize(fileSize.toLong())
                     writeFileSize = ConverterUtils.getSize(fileSizeDownloaded.toLong())
                 }
-                // Extraction failures are caught inside unzip and retry through checkInternet, so
-                // this method still returns true after them.
-                File(futureStudioIconFile.path).unzip()
+                // Extraction failures are caught inside unzip, and this method then returns false,
+                // so the caller retries through checkInternet.
+                val unzipped = File(futureStudioIconFile.path).unzip()
                 outputStream!!.flush()
-                true
+                unzipped
             } catch (e: IOException) {
                 false
             } finally {
@@ -307,7 +310,7 @@ class DownloadActivity : BaseActivity() {
      * Funkcja rozpakowująca pobrane pliki do folderu
      * @[unzipLocationRoot] miejsce rozpakowania plików
      */
-    fun File.unzip(unzipLocationRoot: File? = null) {
+    fun File.unzip(unzipLocationRoot: File? = null): Boolean {
         try {
             // By default the archive is unpacked beside itself into a folder named after it, e.g.
             // files/tour.zip goes to files/tour.
@@ -345,16 +348,15 @@ class DownloadActivity : BaseActivity() {
                             }
                         }
             }
-        } catch (e: IOException) {//jeśli występuje przerwanie funkcji powtórz kod z checkInternet
+            return true
+        } catch (e: IOException) {//jeśli występuje przerwanie funkcji, wywołujący powtarza kod z checkInternet
             Log.d("unzip.Download", e.toString())
-            checkInternet()
-        } catch (error: Error) {//jeśli występuje przerwanie funkcji powtórz kod z checkInternet
+        } catch (error: Error) {//jeśli występuje przerwanie funkcji, wywołujący powtarza kod z checkInternet
             Log.d("unzip.Download", error.toString())
-            checkInternet()
-        } catch (e: Exception) {//jeśli występuje przerwanie funkcji powtórz kod z checkInternet
+        } catch (e: Exception) {//jeśli występuje przerwanie funkcji, wywołujący powtarza kod z checkInternet
             Log.d("unzip.Download", e.toString())
-            checkInternet()
         }
+        return false
     }
 
     private fun isInsideFolder(folder: File, file: File): Boolean {
@@ -395,8 +397,13 @@ class DownloadActivity : BaseActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Stops the ticker once the screen is hidden.
-        disposable.dispose()
+        // Stops the ticker once the screen is hidden; onRestart starts it again.
+        disposable.clear()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        startObservable()
     }
 
     /**

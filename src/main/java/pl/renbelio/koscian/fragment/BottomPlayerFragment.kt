@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 import pl.renbelio.koscian.BaseView.BaseFragment
@@ -33,10 +34,10 @@ class BottomPlayerFragment : BaseFragment() {
     override fun getLayout() = R.layout.fragment_player
 
     /**
-     * Formats a millisecond count as a date. In a time zone with a whole-hour offset, 65 000 ms
-     * prints as 1:05.
+     * Formats a millisecond count as a date in UTC, so that 65 000 ms prints as 1:05 in any time
+     * zone.
      */
-    private val timeFormatter = SimpleDateFormat("m:ss", Locale.getDefault())
+    private val timeFormatter = SimpleDateFormat("m:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     private lateinit var background: LinearLayout
 

@@ -24,6 +24,7 @@ import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.core.widget.NestedScrollView
 
 import java.io.File
@@ -163,9 +164,9 @@ class DetailsTrackFragment: BaseFragment()
         val description = track.description
         val descriptionTitle: TextView = requireView().findViewById(R.id.descriptionTitle)
 
-        // A description that is a single space is treated the same way as an empty one, and the
-        // title view is hidden.
-        if (description == " " || description!!.isNullOrEmpty())
+        // A description that is a single space is treated the same way as a missing or empty
+        // one, and the title view is hidden.
+        if (description == " " || description.isNullOrEmpty())
         {
             descriptionTitle.visibility = View.GONE
         }
@@ -180,7 +181,7 @@ class DetailsTrackFragment: BaseFragment()
         // When there is no model link, isModelVisible is set to false, so the next tap on moreBtn
         // takes the branch that shows the WebView again, even though the WebView and the button
         // are hidden here.
-        if (adlink!!.isNullOrEmpty())
+        if (adlink.isNullOrEmpty())
         {
             requireView().findViewById<WebView>(R.id.webview).visibility = View.GONE
             moreBtn.visibility = View.GONE
@@ -258,9 +259,11 @@ class DetailsTrackFragment: BaseFragment()
                 videoDetail.start()
                 requireView().findViewById<Button>(R.id.fullScreen).setOnClickListener()
                 {
-                    val uri = Uri.parse(video.toString())
+                    // Other apps get the file through the app's FileProvider as a content URI.
+                    val uri = FileProvider.getUriForFile(context!!, context!!.packageName + ".fileprovider", File(filepath))
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(uri, "video/*")
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     startActivity(intent)
                 }
 
@@ -309,7 +312,7 @@ class DetailsTrackFragment: BaseFragment()
             indikator.setPageCount(slider.fragment.size)
             indikator.show()
         }
-        catch (_:Throwable){ setupSlider(trackId) }
+        catch (e:Throwable){ Log.e("setupSlider", e.toString()) }
     }
 
     private fun onAnswer(_index: Int)
@@ -462,12 +465,11 @@ class DetailsTrackFragment: BaseFragment()
     private inner class HelloWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             val uu = Uri.parse(url)
-            // The host of the requested URL is compared with the whole string stored in domain,
-            // which is the full link given to show3DModel rather than just a host, so a navigation
-            // stays inside the WebView only when that equality holds; every other URL is handed to
-            // an external ACTION_VIEW activity and true is returned so the WebView does not load
-            // it.
-            if (uu.host == domain) {
+            // The host of the requested URL is compared with the host of the link given to
+            // show3DModel, so a navigation inside the model's site stays in the WebView; every
+            // other URL is handed to an external ACTION_VIEW activity and true is returned so the
+            // WebView does not load it.
+            if (uu.host == Uri.parse(domain).host) {
 
                 return false
             }

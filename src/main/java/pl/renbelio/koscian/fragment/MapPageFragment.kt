@@ -54,7 +54,7 @@ class MapPageFragment() : BaseFragment() {
     private lateinit var buttonAr: Button
     private var mMapIsTouched: Boolean = false
     private var googleApiClient: GoogleApiClient? = null
-    internal var updateViewFromLocation: Boolean = false
+    internal var updateViewFromLocation: Boolean = true
 
     override fun onShown(position: Int) {
     }
@@ -90,7 +90,7 @@ class MapPageFragment() : BaseFragment() {
             locationManager = activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             //requestPermissions permission
             if (ContextCompat.checkSelfPermission(context!!, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.ACCESS_COARSE_LOCATION"), MY_PERMISSION_ACCESS_FINE_LOCATION)
+                ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.ACCESS_FINE_LOCATION"), MY_PERMISSION_ACCESS_FINE_LOCATION)
 
             }
             // The my-location layer needs fine location granted, otherwise setting it throws a
@@ -133,11 +133,13 @@ class MapPageFragment() : BaseFragment() {
 
             mMap!!.animateCamera(CameraUpdateFactory
                     .newCameraPosition(cameraPosition))
-            // Re-centres the camera every 5 seconds, starting at once, on the main thread; the
-            // subscription is held in disposable so it can be cleared with the fragment.
+            // Re-centres the camera every 5 seconds, starting at once, on the main thread, until the
+            // map is touched and again after the my-location button; the subscription is held in
+            // disposable so it can be cleared with the fragment.
             disposable.add(Observable.interval(0, 5000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(Consumer<Long> {
+                        if (!updateViewFromLocation) return@Consumer
                         try {
                             if (isCenter) {
                                 // 0.0 latitude is treated as "no fix yet", so the camera falls
@@ -269,6 +271,11 @@ class MapPageFragment() : BaseFragment() {
      * MapView needs every lifecycle call forwarded from the fragment, or it stops rendering or
      * leaks.
      */
+    override fun onStart() {
+        super.onStart()
+        googleMapView.onStart()
+    }
+
     override fun onResume() {
         super.onResume()
         googleMapView.onResume()
@@ -277,6 +284,21 @@ class MapPageFragment() : BaseFragment() {
     override fun onPause() {
         super.onPause()
         googleMapView.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        googleMapView.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        googleMapView.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        googleApiClient?.disconnect()
     }
 
     override fun onDestroy() {
@@ -315,8 +337,7 @@ class MapPageFragment() : BaseFragment() {
     companion object {
 
         /**
-         * Request code for the location permission request; the name says fine, but it is used for
-         * the coarse location request.
+         * Request code for the fine location permission request.
          */
         const val MY_PERMISSION_ACCESS_FINE_LOCATION = 12
     }

@@ -97,7 +97,8 @@ class PutNumberPageFragment : BaseFragment() {
             if(edit_lable.text.isEmpty()){
                 Toast.makeText(context!!, "Wpisz numer nagrania", Toast.LENGTH_SHORT).show()
             }else{
-                val x :Int = edit_lable.text.toString().toInt()
+                // A number too long for an Int gives null, which no track id matches.
+                val x :Int? = edit_lable.text.toString().toIntOrNull()
                     // Every track whose id matches is opened; if none matches, nothing happens and
                     // no message is shown.
                     for(track in listOfTracks!!){

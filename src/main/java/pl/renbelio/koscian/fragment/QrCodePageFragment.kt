@@ -50,25 +50,32 @@ class QrCodePageFragment : BaseFragment(), ZXingScannerView.ResultHandler {
         if (result == null) return;
         resultText=result.text;
         try {
+            var found = false
             for(track in listOfTracks!!){
                 // toInt throws on non-numeric codes; the catches below turn that into a "no such
                 // recording" toast.
                 if(track.id == result.text.toInt()){
+                    found = true
                     mainActivity!!.onOpenDetails(track.id)
                 }
             }
+            // A number that no track has gets the same toast, and scanning goes on.
+            if (!found) {
+                mScannerView!!.resumeCameraPreview(this)
+                Toast.makeText(context!!, "Nie ma takiego nagrania", Toast.LENGTH_SHORT).show()
+            }
         }catch (e:IOException){
-            // onResume sets the handler again and restarts the camera, so scanning continues after
-            // an unusable code.
-            onResume();
+            // The camera is still open, so only its preview is resumed and scanning continues
+            // after an unusable code.
+            mScannerView!!.resumeCameraPreview(this)
             Toast.makeText(context!!, "Nie ma takiego nagrania", Toast.LENGTH_SHORT).show()
         }
         catch (e:Error){
-            onResume();
+            mScannerView!!.resumeCameraPreview(this)
             Toast.makeText(context!!, "Nie ma takiego nagrania", Toast.LENGTH_SHORT).show()
         }
         catch (e2:Exception){
-            onResume();
+            mScannerView!!.resumeCameraPreview(this)
             Toast.makeText(context!!, "Nie ma takiego nagrania", Toast.LENGTH_SHORT).show()
         }
     }
