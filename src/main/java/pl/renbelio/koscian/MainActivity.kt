@@ -199,7 +199,7 @@ class MainActivity : BaseActivity() {
 				handlerSlide()
 			}
 		closeBtn.setOnClickListener { buildCloseDialog().show() }
-		selectLangBtn.setOnClickListener{ onBYE()}
+		selectLangBtn.setOnClickListener{ backToLanguageSelection()}
 		rateBtn.setOnClickListener { rateApp() }
 
 		lockSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -286,7 +286,7 @@ class MainActivity : BaseActivity() {
 			view_pager.offscreenPageLimit = 2
 			view_pager.adapter = ViewPagerAdapter(applicationContext, supportFragmentManager)
 			view_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-				override fun onPageScrollStateChanged(p0: Int) {}
+				override fun onPageScrollStateChanged(state: Int) {}
 
 				override fun onPageSelected(position: Int) {
 					playerFragment.onPageSelected(position)
@@ -302,7 +302,7 @@ class MainActivity : BaseActivity() {
 					}
 				}
 
-				override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+				override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 			})
 		}catch (error: Error){
 
@@ -628,7 +628,7 @@ class MainActivity : BaseActivity() {
 
 	}
 
-	fun onBYE(){
+	fun backToLanguageSelection(){
 
 			// The notification is cancelled only when nothing is playing, so a playing track keeps
 			// its notification.

@@ -101,12 +101,12 @@ class ARView : BaseActivity(), SensorEventListener {
         windowManager.defaultDisplay.getMetrics(displayMetrics)
 
 
-        val ff = FrameLayout(context)
+        val topBar = FrameLayout(context)
 
-        val gg = RelativeLayout(context)
-        val ll = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-        gg.setBackgroundColor(Color.BLACK)
-        gg.layoutParams = ll
+        val topBarBackground = RelativeLayout(context)
+        val topBarParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+        topBarBackground.setBackgroundColor(Color.BLACK)
+        topBarBackground.layoutParams = topBarParams
         val back = Button(context)
         back.setBackgroundResource(R.drawable.ar_btn_close)
         val tv = TextView(context)
@@ -116,10 +116,10 @@ class ARView : BaseActivity(), SensorEventListener {
         tv.layoutParams = tvParams
 
 
-        gg.addView(tv)
+        topBarBackground.addView(tv)
 
 
-        ff.addView(gg)
+        topBar.addView(topBarBackground)
 
 
 
@@ -127,7 +127,7 @@ class ARView : BaseActivity(), SensorEventListener {
         // the 44-pixel top bar, the transparent overlay, and the close button on top.
         setContentView(cameraView)
         addContentView(radarMarkerView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        addContentView(ff, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 44, Gravity.TOP))
+        addContentView(topBar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 44, Gravity.TOP))
         addContentView(upperLayerLayout, upperLayerParams)
         addContentView(back, ActionBar.LayoutParams(150, 150))
 
@@ -239,9 +239,9 @@ class ARView : BaseActivity(), SensorEventListener {
 
             // Any sensor type other than the two handled above shows a dialog and returns without
             // updating the orientation. Its OK button leaves the screen.
-            val gg = AlertDialog.Builder(ARView.context)
+            val dialogBuilder = AlertDialog.Builder(ARView.context)
 
-            gg.setMessage(getString(R.string.ar_azimuth))
+            dialogBuilder.setMessage(getString(R.string.ar_azimuth))
                     .setCancelable(true)
                     .setPositiveButton("Ok",
                             DialogInterface.OnClickListener { dialog, id ->
@@ -250,7 +250,7 @@ class ARView : BaseActivity(), SensorEventListener {
                                 finish()
                             })
 
-            val alert = gg.create()
+            val alert = dialogBuilder.create()
             alert.show()
 
             return

@@ -49,8 +49,8 @@ class InformationActivity : BaseActivity() {
         try {
             val curretnVersion = getApplicationContext().getPackageManager()
                 .getPackageInfo(getPackageName(), 0).versionName
-            val view7: TextView = findViewById(R.id.version)
-            view7.text = curretnVersion
+            val versionView: TextView = findViewById(R.id.version)
+            versionView.text = curretnVersion
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -270,11 +270,11 @@ class SlideUpActivity : BaseActivity() {
                     R.color.ContrastBackground500
                 ))
             }
-            val btnClose = dialog.findViewById<TextView>(R.id.title_bluetooth)
+            val title = dialog.findViewById<TextView>(R.id.title_bluetooth)
             if (contrast) {
-                btnClose.setTextColor(btnClose.resources.getColor(R.color.ContrastTxt))
+                title.setTextColor(title.resources.getColor(R.color.ContrastTxt))
             }
-            btnClose.setText( getString(R.string.isBluetooth) )
+            title.setText( getString(R.string.isBluetooth) )
 
             val imageBluetooth = dialog.findViewById<ImageView>(R.id.image_bluetooth)
             if (initBluetooth()) {
@@ -574,9 +574,9 @@ class SlideUpActivity : BaseActivity() {
         val intent = intent
         val extras = intent.extras
         if (extras != null) {
-            val cytuj = extras.getString("lang")
-            if (cytuj == "pl" || cytuj == "en" || cytuj == "pltwo" ) {
-                preferences.putString("currentLangInApp", cytuj )
+            val lang = extras.getString("lang")
+            if (lang == "pl" || lang == "en" || lang == "pltwo" ) {
+                preferences.putString("currentLangInApp", lang )
             } else {
                 preferences.putString("currentLangInApp", "pl")
             }

@@ -79,11 +79,11 @@ class Preferences(context: Context) {
      * The whole list is stored as one JSON string. commit writes synchronously, unlike the apply
      * used by the single-value setters.
      */
-    fun putMap(name: String, callLog: List<Track>) {
+    fun putMap(name: String, tracks: List<Track>) {
         val editor = preferences.edit()
         val gson = Gson()
-        val jsonCallLog = gson.toJson(callLog)
-        editor.putString(name, jsonCallLog)
+        val jsonTracks = gson.toJson(tracks)
+        editor.putString(name, jsonTracks)
         editor.commit()
     }
 
@@ -105,28 +105,28 @@ class Preferences(context: Context) {
         return mTracks
     }
 
-    fun putRoute(name: String, callLog: List<Language>) {
+    fun putRoute(name: String, routes: List<Language>) {
         val editor = preferences.edit()
         val gson = Gson()
-        val jsonCallLog = gson.toJson(callLog)
-        editor.putString(name, jsonCallLog)
+        val jsonRoutes = gson.toJson(routes)
+        editor.putString(name, jsonRoutes)
         editor.commit()
     }
 
     fun getRoute(name: String): ArrayList<Language> {
         val gson = Gson()
         val json = preferences.getString(name, "")!!
-        var mTracks: ArrayList<Language>
+        var mRoutes: ArrayList<Language>
         if (json.isEmpty()) {
-            mTracks = ArrayList()
+            mRoutes = ArrayList()
         } else {
             val type = object : TypeToken<List<Language>>() {
 
             }.type
             // For a List type Gson creates an ArrayList, which this return type relies on.
-            mTracks = gson.fromJson<java.util.ArrayList<Language>>(json, type)
+            mRoutes = gson.fromJson<java.util.ArrayList<Language>>(json, type)
         }
-        return mTracks
+        return mRoutes
     }
 
     fun has(name: String): Boolean {

@@ -32,7 +32,7 @@ class FragmentSlider : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        image = arguments!!.getString(ARG_PARAM1)!!
+        image = arguments!!.getString(ARG_IMAGE_PATH)!!
         // Inflated with attachToRoot false because the pager attaches the view itself.
         val view = inflater.inflate(R.layout.fragment_slider,container,false)
         (view.findViewById<View>(R.id.img) as ImageView).setImageDrawable(Drawable.createFromPath(image))
@@ -43,16 +43,16 @@ class FragmentSlider : Fragment() {
         /**
          * The key must stay "params", since the adapter reads that literal string.
          */
-        private var ARG_PARAM1 = "params"
+        private var ARG_IMAGE_PATH = "params"
 
 
         @JvmStatic
-        fun newInstance(param: String) =
+        fun newInstance(imagePath: String) =
             FragmentSlider().apply {
                 // The path goes in arguments rather than a constructor so it survives fragment
                 // recreation.
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, param)
+                    putString(ARG_IMAGE_PATH, imagePath)
                 }
             }
     }

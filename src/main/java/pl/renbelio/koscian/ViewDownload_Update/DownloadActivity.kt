@@ -267,7 +267,7 @@ class DownloadActivity : BaseActivity() {
         try {
             // The archive goes into the app's external files folder as <link>.zip and replaces any
             // earlier file of that name.
-            val futureStudioIconFile = File(getExternalFilesDir(null).toString() + File.separator + link + ".zip")
+            val archiveFile = File(getExternalFilesDir(null).toString() + File.separator + link + ".zip")
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             return try {
@@ -275,7 +275,7 @@ class DownloadActivity : BaseActivity() {
                 val fileSize = body?.contentLength()
                 var fileSizeDownloaded: Long = 0
                 inputStream = body?.byteStream()
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(archiveFile)
                 while (true) {
                     val read = inputStream!!.read(fileReader)
                     if (read == -1) {
@@ -292,7 +292,7 @@ class DownloadActivity : BaseActivity() {
                 }
                 // Extraction failures are caught inside unzip, and this method then returns false,
                 // so the caller retries through checkInternet.
-                val unzipped = File(futureStudioIconFile.path).unzip()
+                val unzipped = File(archiveFile.path).unzip()
                 outputStream!!.flush()
                 unzipped
             } catch (e: IOException) {

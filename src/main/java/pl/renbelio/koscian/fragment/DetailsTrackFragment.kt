@@ -315,9 +315,9 @@ class DetailsTrackFragment: BaseFragment()
         catch (e:Throwable){ Log.e("setupSlider", e.toString()) }
     }
 
-    private fun onAnswer(_index: Int)
+    private fun onAnswer(index: Int)
     {
-        if (correct == _index)
+        if (correct == index)
         {
             // Zapisz odpowiedź jako prawidłową
             preferences.setCorrectAnswer(question);
@@ -333,11 +333,11 @@ class DetailsTrackFragment: BaseFragment()
         // The two attempts fill in a fixed order, first prefAnswer1 and then prefAnswer2, and each
         // is also saved to preferences for this question; once both are set, further taps are not
         // recorded.
-        if      (prefAnswer1 < 0) {prefAnswer1 = _index; preferences.setAnswer1(question, _index);}
-        else if (prefAnswer2 < 0) {prefAnswer2 = _index; preferences.setAnswer2(question, _index);}
+        if      (prefAnswer1 < 0) {prefAnswer1 = index; preferences.setAnswer1(question, index);}
+        else if (prefAnswer2 < 0) {prefAnswer2 = index; preferences.setAnswer2(question, index);}
 
         setBackgrounds()
-        if (correct == _index || prefAnswer1 >= 0 && prefAnswer2 >= 0)
+        if (correct == index || prefAnswer1 >= 0 && prefAnswer2 >= 0)
         {
 
         }
@@ -464,12 +464,12 @@ class DetailsTrackFragment: BaseFragment()
 
     private inner class HelloWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            val uu = Uri.parse(url)
+            val uri = Uri.parse(url)
             // The host of the requested URL is compared with the host of the link given to
             // show3DModel, so a navigation inside the model's site stays in the WebView; every
             // other URL is handed to an external ACTION_VIEW activity and true is returned so the
             // WebView does not load it.
-            if (uu.host == Uri.parse(domain).host) {
+            if (uri.host == Uri.parse(domain).host) {
 
                 return false
             }

@@ -98,11 +98,11 @@ class PutNumberPageFragment : BaseFragment() {
                 Toast.makeText(context!!, "Wpisz numer nagrania", Toast.LENGTH_SHORT).show()
             }else{
                 // A number too long for an Int gives null, which no track id matches.
-                val x :Int? = edit_lable.text.toString().toIntOrNull()
+                val number :Int? = edit_lable.text.toString().toIntOrNull()
                     // Every track whose id matches is opened; if none matches, nothing happens and
                     // no message is shown.
                     for(track in listOfTracks!!){
-                        if(track.id==x){
+                        if(track.id==number){
                             mainActivity?.onOpenDetails(track.id)
                         }
                     }
