@@ -404,7 +404,6 @@ class MainActivity : BaseActivity() {
 	private val mLocationCallback = object : LocationCallback() {
 		override fun onLocationResult(locationResult: LocationResult) {
 
-			locationResult.lastLocation
 			onLocationChanged(locationResult.lastLocation)
 		}
 	}
@@ -448,7 +447,7 @@ class MainActivity : BaseActivity() {
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 		// Code 10 matches the request in checkPermissionForLocation. Only one permission is asked
 		// for, so only the first result is read.
-		if (requestCode == 10) {
+		if (requestCode == Constants.LOCATION_REQUEST_PERMISSION) {
 			if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startLocationUpdates()
 			} else {
@@ -461,7 +460,7 @@ class MainActivity : BaseActivity() {
 		val result: Boolean
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 10)
+				ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Constants.LOCATION_REQUEST_PERMISSION)
 				result = false
 			} else {
 				result = true
@@ -487,7 +486,7 @@ class MainActivity : BaseActivity() {
 			// instead of showing details.
 			if (position < listOfTracks.size) {
 
-				listOfTracks[position]!!.isChosen = true
+				listOfTracks[position].isChosen = true
 
 
 				// startTime is written only the first time the first track is opened. Later
@@ -508,7 +507,7 @@ class MainActivity : BaseActivity() {
 					notifyTrackList(position + 1)
 				}
 			} else {
-				listOfTracks[listOfTracks.size - 1]!!.isChosen = true
+				listOfTracks[listOfTracks.size - 1].isChosen = true
 				onCloseDetails(true)
 			}
 		}catch (error: IOException){
@@ -558,7 +557,7 @@ class MainActivity : BaseActivity() {
 		for (track in listOfTracks) {
 			// Every track's playing flag is rewritten, so at most the tracks whose id matches are
 			// true and all the others are cleared.
-			track!!.isPlaying = track!!.id == position - 1
+			track.isPlaying = track.id == position - 1
 		}
 	}
 
@@ -613,10 +612,6 @@ class MainActivity : BaseActivity() {
 				title.setTextColor(title.resources.getColor(R.color.ContrastTxt))
 			}
 			title.text = getString(R.string.close_alert_q)
-
-			val setNightModeView = dialog.findViewById<LinearLayout>(R.id.dialogBackgroung)
-
-			val mBackgound = setNightModeView.background
 		}catch (error: IOException) {
 			Log.e("Close", error.message)
 		}catch (error: Error) {

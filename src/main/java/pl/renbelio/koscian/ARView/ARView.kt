@@ -63,8 +63,8 @@ class ARView : BaseActivity(), SensorEventListener {
     var screenWidth: Int = 0
     var screenHeight: Int = 0
 
-    var longitude: Double = 0.toDouble()
-    var latitudeprevious: Double = 0.toDouble()
+    var longitude: Double = 0.0
+    var latitudeprevious: Double = 0.0
     internal var locationContext: String? = null
 
     // low-pass filtered sensor readings

@@ -62,7 +62,7 @@ class SlideUpActivity : BaseActivity() {
         setContentView(R.layout.activity_menu)
         try {
             Fabric.with(this, Crashlytics())
-            managePermissions = pl.renbelio.koscian.Utils.ManagePermissions(this,listPermissions,permissionsRequestCode,this)
+            managePermissions = ManagePermissions(this,listPermissions,permissionsRequestCode,this)
             // Call for permission check
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 managePermissions.checkPermissions()
@@ -571,7 +571,6 @@ class SlideUpActivity : BaseActivity() {
     }
 
     private fun getLang() {
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             val lang = extras.getString("lang")

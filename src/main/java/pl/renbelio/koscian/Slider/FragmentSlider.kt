@@ -35,7 +35,7 @@ class FragmentSlider : Fragment() {
         image = arguments!!.getString(ARG_IMAGE_PATH)!!
         // Inflated with attachToRoot false because the pager attaches the view itself.
         val view = inflater.inflate(R.layout.fragment_slider,container,false)
-        (view.findViewById<View>(R.id.img) as ImageView).setImageDrawable(Drawable.createFromPath(image))
+        view.findViewById<ImageView>(R.id.img).setImageDrawable(Drawable.createFromPath(image))
         return view
     }
 

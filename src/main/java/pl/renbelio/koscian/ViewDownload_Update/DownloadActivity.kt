@@ -33,6 +33,7 @@ import java.util.zip.ZipFile
 import okhttp3.ResponseBody
 
 import pl.renbelio.koscian.BaseView.BaseActivity
+import pl.renbelio.koscian.Constants
 import pl.renbelio.koscian.MainActivity
 import pl.renbelio.koscian.R
 import pl.renbelio.koscian.Utils.DownloadApi
@@ -235,7 +236,7 @@ class DownloadActivity : BaseActivity() {
                                     File(applicationContext.getExternalFilesDir(null).toString() + File.separator + fileName).delete()
                                     // Version must be a decimal integer string, or toInt throws
                                     // here.
-                                    preferences.putInt(link, (version).toInt())
+                                    preferences.putInt(link, version.toInt())
                                     startMainActivity()
                                 } else {
                                     checkInternet()
@@ -287,8 +288,8 @@ class DownloadActivity : BaseActivity() {
                     // 50. It relies on contentLength being known.
                     progressDownload = ((fileSizeDownloaded.toInt() * 100f) / fileSize!!.toInt()).toInt()
                     progressBarView.progress = progressDownload
-                    fileSizeDownload = ConverterUtils.getSize(fileSize.toLong())
-                    writeFileSize = ConverterUtils.getSize(fileSizeDownloaded.toLong())
+                    fileSizeDownload = ConverterUtils.getSize(fileSize)
+                    writeFileSize = ConverterUtils.getSize(fileSizeDownloaded)
                 }
                 // Extraction failures are caught inside unzip, and this method then returns false,
                 // so the caller retries through checkInternet.
@@ -378,7 +379,7 @@ class DownloadActivity : BaseActivity() {
             } else {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 } else {
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 100)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.STORAGE_PERMISSIONS_REQUEST)
                 }
             }
         }

@@ -80,24 +80,24 @@ class BottomPlayerFragment : BaseFragment() {
                                     // tick. Icons set elsewhere do not update the tag.
                                     if (requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag != R.drawable.mc_pause_selector_contrast) {
                                         requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag = R.drawable.mc_pause_selector_contrast
-                                        requireView().findViewById<ImageButton>(R.id.play_pause_toggle).setImageResource(requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag as Int)
+                                        requireView().findViewById<ImageButton>(R.id.play_pause_toggle).setImageResource(R.drawable.mc_pause_selector_contrast)
                                     }
                                 } else {
                                     if (requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag != R.drawable.mc_pause_selector) {
                                         requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag = R.drawable.mc_pause_selector
-                                        requireView().findViewById<ImageButton>(R.id.play_pause_toggle).setImageResource(requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag as Int)
+                                        requireView().findViewById<ImageButton>(R.id.play_pause_toggle).setImageResource(R.drawable.mc_pause_selector)
                                     }
                                 }
                             } else {
                                 if (preferences.getBoolean("contrast_version_app")) {
                                     if (requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag != R.drawable.mc_play_selector_contrast) {
                                         requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag = R.drawable.mc_play_selector_contrast
-                                        requireView().findViewById<ImageButton>(R.id.play_pause_toggle).setImageResource(requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag as Int)
+                                        requireView().findViewById<ImageButton>(R.id.play_pause_toggle).setImageResource(R.drawable.mc_play_selector_contrast)
                                     }
                                 } else {
                                     if (requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag != R.drawable.mc_play_selector) {
                                         requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag = R.drawable.mc_play_selector
-                                        requireView().findViewById<ImageButton>(R.id.play_pause_toggle).setImageResource(requireView().findViewById<ImageButton>(R.id.play_pause_toggle).tag as Int)
+                                        requireView().findViewById<ImageButton>(R.id.play_pause_toggle).setImageResource(R.drawable.mc_play_selector)
                                     }
                                 }
                             }

@@ -79,8 +79,8 @@ class DetailsTrackFragment: BaseFragment()
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<NestedScrollView>(R.id.scrollView).scrollTo(0,requireView().findViewById<NestedScrollView>(R.id.scrollView).top)
-        linearLayout = view.findViewById<View>(R.id.pagesContainer) as LinearLayout
-        slider = view.findViewById<View>(R.id.slider) as SliderView
+        linearLayout = view.findViewById(R.id.pagesContainer)
+        slider = view.findViewById(R.id.slider)
         videoDetail= view.findViewById(R.id.video_detail)
         webView = view.findViewById(R.id.webview)
         // Location permission is asked for up front because the model page can request geolocation
@@ -414,7 +414,6 @@ class DetailsTrackFragment: BaseFragment()
         webView.webViewClient = HelloWebViewClient()
 
         WebView.setWebContentsDebuggingEnabled(false)
-        webSettings.databaseEnabled = true;
         webSettings.databaseEnabled = true;
         webSettings.domStorageEnabled = true;
         webSettings.javaScriptCanOpenWindowsAutomatically = true;

@@ -1,8 +1,10 @@
 package pl.renbelio.koscian.fragment
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -89,13 +91,13 @@ class MapPageFragment() : BaseFragment() {
             //Location service
             locationManager = activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             //requestPermissions permission
-            if (ContextCompat.checkSelfPermission(context!!, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.ACCESS_FINE_LOCATION"), MY_PERMISSION_ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), MY_PERMISSION_ACCESS_FINE_LOCATION)
 
             }
             // The my-location layer needs fine location granted, otherwise setting it throws a
             // SecurityException.
-            if (ContextCompat.checkSelfPermission(context!!, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mMap!!.isMyLocationEnabled = true
             }
             mMap!!.setOnMyLocationButtonClickListener {
@@ -233,14 +235,13 @@ class MapPageFragment() : BaseFragment() {
                 if (preferences.getBoolean("contrast_version_app"))
                     bitmap = BitmapFactory.decodeResource(resources, R.drawable.mapmarker_contrast, o)
                 val markerImage = Bitmap.createScaledBitmap(bitmap, 100, 100, true)
-                val mapMarkerPushpin = markerImage
-                canvas.drawBitmap(mapMarkerPushpin, -10f, 0f, paint)
+                canvas.drawBitmap(markerImage, -10f, 0f, paint)
                 // Single-digit ids get a leading space so they sit roughly centred in the same
                 // spot as two-digit ids.
                 canvas.drawText((if (tracks!![i].id < 10) " " else "") + tracks!![i].id, 15f, 65f, paint)
                 // The title must keep the "<id>. " prefix because the info window click handler
                 // parses the id from it.
-                mMap!!.addMarker(MarkerOptions().position(currentPoint).title(description).icon(BitmapDescriptorFactory.fromBitmap(bm)).anchor(.5f, 1.toFloat()))
+                mMap!!.addMarker(MarkerOptions().position(currentPoint).title(description).icon(BitmapDescriptorFactory.fromBitmap(bm)).anchor(.5f, 1f))
 
             }
         } catch (e: Exception) {
