@@ -149,9 +149,9 @@ class ARView : BaseActivity(), SensorEventListener {
         // Only tracks flagged for augmented reality are measured. If none are flagged, the list is
         // empty and no dialog is shown.
         var list = ArrayList<Double>()
-        for (i in listOfTracks) {
-            if(i.augmentedreality)
-            list.add(measureDistance(currentLat, currentLon, i.latitude, i.longtitude))
+        for (track in listOfTracks) {
+            if(track.augmentedreality)
+            list.add(measureDistance(currentLat, currentLon, track.latitude, track.longtitude))
         }
         list.sort()
         Log.e("SortedDistance: ",list.firstOrNull().toString())
