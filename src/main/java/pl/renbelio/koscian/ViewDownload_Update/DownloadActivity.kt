@@ -293,7 +293,7 @@ class DownloadActivity : BaseActivity() {
                 }
                 // Extraction failures are caught inside unzip, and this method then returns false,
                 // so the caller retries through checkInternet.
-                val unzipped = File(archiveFile.path).unzip()
+                val unzipped = archiveFile.unzip()
                 outputStream!!.flush()
                 unzipped
             } catch (e: IOException) {
